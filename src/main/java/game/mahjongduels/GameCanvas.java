@@ -236,7 +236,7 @@ extends Canvas
     public int cooldownA = 15;
     public int cooldownC = 30;
     public int cooldownB = 20;
-    public int tileKindLimit = 5;
+    public int tileKindLimit = 3;
 
     public static int powerA;
     public static int powerB;
@@ -1745,6 +1745,7 @@ extends Canvas
                 }
 
                 // Repeat the held cursor key every half second
+                elapsedMs = System.currentTimeMillis() - startMillis;
                 if (lastStepIndex != (elapsedMs - startTime) / 500L)
                 {
                     lastStepIndex = (elapsedMs - startTime) / 500L;
@@ -4343,6 +4344,7 @@ extends Canvas
             doubleBonus = characterLevels[selectedCharacter] == 0 ? minutesPart > 4L : characterLevels[selectedCharacter] == 1 ? minutesPart > 6L : characterLevels[selectedCharacter] == 2 ? minutesPart > 7L : false;
         }
         score += points;
+        lastTileKind = kind;
     }
 
 

@@ -40,6 +40,12 @@ public class RankingServer
             {
                 reply = answer(new DataInputStream(body));
             }
+            catch (IOException | RuntimeException e)
+            {
+                e.printStackTrace();
+                exchange.sendResponseHeaders(400, -1);
+                return;
+            }
             exchange.sendResponseHeaders(200, reply.length);
             try (OutputStream out = exchange.getResponseBody())
             {
@@ -106,7 +112,7 @@ public class RankingServer
                 return bytes.toByteArray();
             }
             int kind = in.readUnsignedByte();
-            in.skipNBytes(in.readUnsignedByte() * 16L + 1);
+            in.readFully(new byte[in.readUnsignedByte() * 16 + 1]);
             String gameId = readString(in);
             readString(in);
             int score = in.readInt();

@@ -3094,18 +3094,22 @@ extends Canvas
         switch (ch)
         {
         case '\u0003':
+        case '4':
             holdLeft = false;
             return;
 
         case '\u0004':
+        case '6':
             holdRight = false;
             return;
 
         case '\u0005':
+        case '2':
             holdUp = false;
             return;
 
         case '\u0006':
+        case '8':
             holdDown = false;
             break;
         }

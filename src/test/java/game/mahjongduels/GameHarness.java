@@ -2,10 +2,14 @@ package game.mahjongduels;
 
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -44,8 +48,51 @@ final class GameHarness
             out.write(jad.toString().getBytes("UTF-8"));
         }
         Message.addListener((level, title, text, throwable) -> messages.add(text));
-        Headless.main(new String[] { "--rms", "memory", "--propertiesjad", file.getPath(), "--appclassloader", "system",
+        // record stores in files under a home of the test's own, handed to a restarted game by -Drms.home
+        String home = System.getProperty("rms.home");
+        System.setProperty("user.home", home != null ? home : Files.createTempDirectory("home").toString());
+        Headless.main(new String[] { "--rms", "file", "--propertiesjad", file.getPath(), "--appclassloader", "system",
             "z.playw.mahjongduels.Mid" });
+    }
+
+    /** Starts the ranking stand-in on a free loopback port; returns the game's Ranking-Url setting for it. */
+    static String rankingServer() throws Exception
+    {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            port = socket.getLocalPort();
+        }
+        Process server = new ProcessBuilder(java(), "stubs/RankingServer.java", String.valueOf(port)).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        return "Ranking-Url: http://127.0.0.1:" + port + "/ranking";
+    }
+
+    /** Starts the game anew in another JVM on the same record stores; returns what main() printed. */
+    static List<String> restart() throws Exception
+    {
+        Process game = new ProcessBuilder(java(), "-Djava.awt.headless=true", "-Drms.home=" + System.getProperty("user.home"),
+            "-cp", System.getProperty("java.class.path"), GameHarness.class.getName()).redirectErrorStream(true).start();
+        byte[] output = game.getInputStream().readAllBytes();
+        game.waitFor();
+        return Arrays.asList(new String(output, "UTF-8").split("\n"));
+    }
+
+    /** The restarted game: prints the opponents it marks as beaten and the player code it loaded. */
+    public static void main(String[] args) throws Exception
+    {
+        start();
+        press(FIRE);
+        waitForMenu(1);
+        System.out.println("race " + Arrays.toString(GameCanvas.otherUnlocked) + " timed " + Arrays.toString(GameCanvas.sessionUnlocked)
+            + " code " + Mid.userCode);
+        System.exit(0);
+    }
+
+    private static String java()
+    {
+        return new File(System.getProperty("java.home"), "bin/java").getPath();
     }
 
     /** Starts the game and goes past the splash to the main menu. */
@@ -56,6 +103,51 @@ final class GameHarness
         press(FIRE);
         waitFor(() -> GameCanvas.screenState == 1 && GameCanvas.menuId == 0 && Mid.canvas.overlay == null);
         return Mid.canvas;
+    }
+
+    /** Starts the game and a board: the opponent (0..3) in the mode (0 timed, 1 race). */
+    static GameCanvas play(int opponent, int mode) throws Exception
+    {
+        start();
+        press(FIRE);
+        waitForMenu(1);
+        for (int i = 0; i < opponent; i++)
+        {
+            press(DOWN);
+        }
+        press(mode == 0 ? LEFT : RIGHT, FIRE);
+        waitFor(() -> GameCanvas.screenState == 2 && GameCanvas.gameState == 1);
+        return Mid.canvas;
+    }
+
+    /**
+     * Pauses the board, lays the tiles given as { layer, row, column, kind } in place of the board's,
+     * puts the cursor on the first and goes on playing.
+     */
+    static GameCanvas lay(int[]... tiles) throws Exception
+    {
+        GameCanvas game = Mid.canvas;
+        press(RIGHT_SOFT);
+        waitForMenu(14);
+        for (byte[] layer : game.boardCells)
+        {
+            Arrays.fill(layer, (byte) 0);
+        }
+        for (int[] tile : tiles)
+        {
+            byte[] cells = game.boardCells[tile[0]];
+            int at = tile[1] * 14 + tile[2];
+            cells[at] = (byte) (tile[3] + 3);
+            cells[at + 1] = cells[at + 14] = cells[at + 15] = 2;
+        }
+        game.tilesLeft = tiles.length;
+        game.selCol = game.selRow = game.selLayer = -1;
+        game.cursorLayer = tiles[0][0];
+        game.cursorRow = game.hoverRow = tiles[0][1];
+        game.cursorCol = game.hoverCol = tiles[0][2];
+        press(FIRE);
+        waitFor(() -> GameCanvas.screenState == 2);
+        return game;
     }
 
     static void press(int... keys)

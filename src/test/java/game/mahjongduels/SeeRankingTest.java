@@ -1,0 +1,34 @@
+package game.mahjongduels;
+
+import static game.mahjongduels.GameHarness.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import z.playw.mahjongduels.Mid;
+
+public class SeeRankingTest
+{
+    @Test
+    public void seeingTheRankingAddsNothing() throws Exception
+    {
+        start(rankingServer());
+        press(DOWN, FIRE);
+        waitForMenu(8);
+        press(FIRE);
+        waitForDialog("Go online");
+        press(FIRE);
+        waitForDialog("Your nickname");
+        press('5', '2', '6', FIRE);
+        waitFor(() -> Mid.canvas.overlay != null && Mid.canvas.overlay.type == 4);
+        assertEquals(1, GameCanvas.highScoreCount);
+        press(FIRE);
+        waitForMenu(8);
+        press(DOWN, FIRE);
+        waitFor(() -> Mid.canvas.overlay != null && Mid.canvas.overlay.type == 4);
+        assertEquals("See ranking", Mid.canvas.overlay.title);
+        assertEquals(1, GameCanvas.highScoreCount);
+        assertEquals(1, GameCanvas.highScores.length);
+        assertEquals("JAM", GameCanvas.highScores[0].name);
+    }
+}

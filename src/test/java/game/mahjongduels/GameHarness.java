@@ -150,6 +150,21 @@ final class GameHarness
         return game;
     }
 
+    /** Says yes to going online, registers the nickname JAM and waits for the ranking that follows. */
+    static void registerJam() throws Exception
+    {
+        waitForDialog("Go online");
+        press(FIRE);
+        waitForDialog("Your nickname");
+        press('5', '2', '6', FIRE);
+        waitForRanking();
+    }
+
+    static void waitForRanking() throws Exception
+    {
+        waitFor(() -> Mid.canvas.overlay != null && Mid.canvas.overlay.type == 4);
+    }
+
     static void press(int... keys)
     {
         for (int key : keys)

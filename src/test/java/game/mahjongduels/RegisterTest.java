@@ -24,7 +24,7 @@ public class RegisterTest
         Thread.sleep(300L);
         assertSame(prompt, Mid.canvas.overlay);
         press(RIGHT_SOFT, '2', '6', FIRE);
-        waitFor(() -> Mid.canvas.overlay != null && Mid.canvas.overlay.type == 4);
+        waitForRanking();
         assertEquals("JAM", Mid.userCode);
         assertEquals("JAM", GameCanvas.highScores[0].name);
         press(FIRE);
@@ -39,7 +39,7 @@ public class RegisterTest
         press('5', '2', '6', FIRE);
         waitForDialog("Nickname taken. Take this one? JAM1");
         press(FIRE);
-        waitFor(() -> Mid.canvas.overlay != null && Mid.canvas.overlay.type == 4);
+        waitForRanking();
         assertEquals("JAM1", Mid.userCode);
     }
 }

@@ -16,16 +16,12 @@ public class SeeRankingTest
         press(DOWN, FIRE);
         waitForMenu(8);
         press(FIRE);
-        waitForDialog("Go online");
-        press(FIRE);
-        waitForDialog("Your nickname");
-        press('5', '2', '6', FIRE);
-        waitFor(() -> Mid.canvas.overlay != null && Mid.canvas.overlay.type == 4);
+        registerJam();
         assertEquals(1, GameCanvas.highScoreCount);
         press(FIRE);
         waitForMenu(8);
         press(DOWN, FIRE);
-        waitFor(() -> Mid.canvas.overlay != null && Mid.canvas.overlay.type == 4);
+        waitForRanking();
         assertEquals("See ranking", Mid.canvas.overlay.title);
         assertEquals(1, GameCanvas.highScoreCount);
         assertEquals(1, GameCanvas.highScores.length);

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-import z.playw.mahjongduels.Mid;
-
 public class SendScoreTest
 {
     @Test
@@ -27,11 +25,7 @@ public class SendScoreTest
         press(FIRE);
         waitForDialog("Send your score?");
         press(FIRE);
-        waitForDialog("Go online");
-        press(FIRE);
-        waitForDialog("Your nickname");
-        press('5', '2', '6', FIRE);
-        waitFor(() -> Mid.canvas.overlay != null && Mid.canvas.overlay.type == 4);
+        registerJam();
         assertEquals(1, GameCanvas.highScores.length);
         assertEquals("JAM", GameCanvas.highScores[0].name);
         assertEquals(total, GameCanvas.highScores[0].score);

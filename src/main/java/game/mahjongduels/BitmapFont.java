@@ -161,19 +161,18 @@ public final class BitmapFont
         {
             top += h - lines.size() * lineHeight;
         }
+        int left = x;
+        if ((anchor & Graphics.HCENTER) != 0)
+        {
+            left += w / 2;
+        }
+        else if ((anchor & Graphics.RIGHT) != 0)
+        {
+            left += w;
+        }
         for (int i = 0; i < lines.size(); i++)
         {
-            String line = (String) lines.elementAt(i);
-            int left = x;
-            if ((anchor & Graphics.HCENTER) != 0)
-            {
-                left += (w - measure(line.toCharArray())) / 2;
-            }
-            else if ((anchor & Graphics.RIGHT) != 0)
-            {
-                left += w - measure(line.toCharArray());
-            }
-            drawText(g, line, left, top + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+            drawText(g, (String) lines.elementAt(i), left, top + i * lineHeight, Graphics.TOP | (anchor & (Graphics.HCENTER | Graphics.RIGHT)));
         }
     }
 }

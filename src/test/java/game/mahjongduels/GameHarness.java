@@ -58,15 +58,20 @@ final class GameHarness
     /** Starts the ranking stand-in on a free loopback port; returns the game's Ranking-Url setting for it. */
     static String rankingServer() throws Exception
     {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            port = socket.getLocalPort();
-        }
+        int port = freePort();
         Process server = new ProcessBuilder(java(), "stubs/RankingServer.java", String.valueOf(port)).redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         return "Ranking-Url: http://127.0.0.1:" + port + "/ranking";
+    }
+
+    /** A loopback port that nothing listens on. */
+    static int freePort() throws Exception
+    {
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            return socket.getLocalPort();
+        }
     }
 
     /** Starts the game anew in another JVM on the same record stores; returns what main() printed. */
@@ -105,10 +110,10 @@ final class GameHarness
         return Mid.canvas;
     }
 
-    /** Starts the game and a board: the opponent (0..3) in the mode (0 timed, 1 race). */
-    static GameCanvas play(int opponent, int mode) throws Exception
+    /** Starts the game with the settings given and a board: the opponent (0..3) in the mode (0 timed, 1 race). */
+    static GameCanvas play(int opponent, int mode, String... settings) throws Exception
     {
-        start();
+        start(settings);
         press(FIRE);
         waitForMenu(1);
         for (int i = 0; i < opponent; i++)

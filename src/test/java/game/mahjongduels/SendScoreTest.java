@@ -10,11 +10,7 @@ public class SendScoreTest
     @Test
     public void aWonBoardsScoreGoesToTheRankingWhichListsThePlayer() throws Exception
     {
-        start(rankingServer());
-        press(FIRE);
-        waitForMenu(1);
-        press(FIRE);
-        waitFor(() -> GameCanvas.screenState == 2 && GameCanvas.gameState == 1);
+        play(0, 0, rankingServer());
         GameCanvas game = lay(new int[] { 0, 0, 0, 10 }, new int[] { 0, 0, 2, 10 });
         press(FIRE, RIGHT, FIRE);
         waitForDialog("You won!");

@@ -3,8 +3,6 @@ package game.mahjongduels;
 import static game.mahjongduels.GameHarness.*;
 import static org.junit.Assert.*;
 
-import java.net.ServerSocket;
-
 import org.junit.Test;
 
 import z.playw.mahjongduels.Mid;
@@ -14,12 +12,7 @@ public class ServerDownTest
     @Test
     public void theErrorOffersToTryAgainAndNoReturnsToTheMenu() throws Exception
     {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            port = socket.getLocalPort();
-        }
-        start("Ranking-Url: http://127.0.0.1:" + port + "/ranking");
+        start("Ranking-Url: http://127.0.0.1:" + freePort() + "/ranking");
         press(DOWN, FIRE);
         waitForMenu(8);
         press(FIRE);

@@ -21,7 +21,7 @@ public class WinTest
         waitForDialog("Send your score?");
         press(RIGHT_SOFT);
         waitForMenu(1);
-        assertEquals(GameCanvas.modeTimed, GameCanvas.currentMode);
+        waitFor(() -> GameCanvas.currentMode == GameCanvas.modeTimed);
         assertArrayEquals(new boolean[] { false, false, true, false }, GameCanvas.otherUnlocked);
         assertArrayEquals(new boolean[4], GameCanvas.sessionUnlocked);
 

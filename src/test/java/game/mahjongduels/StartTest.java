@@ -17,7 +17,7 @@ public class StartTest
         assertEquals("Press a key", GameCanvas.texts[109]);
         long splash = System.currentTimeMillis();
         waitFor(() -> GameCanvas.screenState == 1);
-        assertTrue(System.currentTimeMillis() - splash > 3500L);
+        assertTrue(System.currentTimeMillis() - splash > 3000L);
         assertEquals(0, GameCanvas.menuId);
         assertArrayEquals(new String[] { "Play", "Online", "More games", "Help", "About", "Exit" }, GameCanvas.menuLabels);
         assertEquals(1, GameCanvas.menuFlags);

@@ -3432,6 +3432,8 @@ extends Canvas
 
     private void handleGameKey(char ch)
     {
+        startTime = System.currentTimeMillis() - startMillis;
+        lastStepIndex = 0L;
         switch (ch)
         {
         case '0':

@@ -10,13 +10,21 @@ import z.playw.mahjongduels.Mid;
 public class MoveTest
 {
     @Test
-    public void keysMoveTheCursorAndAHeldKeyRepeatsEveryHalfSecond() throws Exception
+    public void keysMoveTheCursorAndATapMovesOneTileAndAHeldKeyRepeatsEveryHalfSecond() throws Exception
     {
         GameCanvas game = play(0, 0);
         lay(new int[] { 0, 0, 0, 1 }, new int[] { 0, 0, 2, 2 }, new int[] { 0, 0, 4, 3 }, new int[] { 0, 2, 0, 4 },
             new int[] { 0, 4, 0, 5 }, new int[] { 0, 6, 0, 6 }, new int[] { 0, 8, 0, 7 });
-        press(RIGHT);
-        waitFor(() -> game.cursorCol == 2);
+        // A 250 ms tap across the end of a half second moves one tile
+        while (System.currentTimeMillis() % 500L < 350L)
+        {
+            Thread.sleep(5L);
+        }
+        Mid.canvas.keyPressed(RIGHT);
+        Thread.sleep(250L);
+        Mid.canvas.keyReleased(RIGHT);
+        Thread.sleep(300L);
+        assertEquals(2, game.cursorCol);
         press('6');
         waitFor(() -> game.cursorCol == 4);
         press(LEFT, '4');

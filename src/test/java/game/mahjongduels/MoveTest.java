@@ -16,10 +16,7 @@ public class MoveTest
         lay(new int[] { 0, 0, 0, 1 }, new int[] { 0, 0, 2, 2 }, new int[] { 0, 0, 4, 3 }, new int[] { 0, 2, 0, 4 },
             new int[] { 0, 4, 0, 5 }, new int[] { 0, 6, 0, 6 }, new int[] { 0, 8, 0, 7 });
         // A 250 ms tap across the end of a half second moves one tile
-        while (System.currentTimeMillis() % 500L < 350L)
-        {
-            Thread.sleep(5L);
-        }
+        waitFor(() -> System.currentTimeMillis() % 500L >= 350L);
         Mid.canvas.keyPressed(RIGHT);
         Thread.sleep(250L);
         Mid.canvas.keyReleased(RIGHT);

@@ -547,6 +547,10 @@ extends Canvas
                     buf.reset();
                 }
             }
+            if (buf.size() > 0)
+            {
+                lineBuffer.addElement(new String(buf.toByteArray(), "UTF-8"));
+            }
 
             lines = new String[lineBuffer.size()];
             for (int i = 0; i < lineBuffer.size(); i++)
@@ -2143,9 +2147,9 @@ extends Canvas
             loadLevel(ResourceLoader.instance().loadBytes(mahFiles[index]));
         }
 
+        cursorLayer = cursorCol = hoverCol = cursorRow = hoverRow = 0;
         moveCursorToFree();
         computeBoardOffsetX();
-        cursorLayer = cursorCol = hoverCol = cursorRow = hoverRow = 0;
         unloadMenuAssets();
         loadGameAssets();
         menuCursor = 0;
@@ -3912,8 +3916,7 @@ extends Canvas
             value = 0;
         }
 
-        game.score = value;
-        stream.writeInt(score);
+        stream.writeInt(value);
     }
 
     private boolean readSaveState(ByteArrayInputStream stream) throws IOException
@@ -4326,7 +4329,7 @@ extends Canvas
                 game2.repeatCount = nextRepeat;
 
             }
-            else if (currentMode == modeRace)
+            else if (group != lastGroup)
             {
                 game2 = this;
                 nextRepeat = 1;

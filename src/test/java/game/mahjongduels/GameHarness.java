@@ -55,10 +55,9 @@ final class GameHarness
             "z.playw.mahjongduels.Mid" });
     }
 
-    /** Starts the ranking stand-in on a free loopback port; returns the game's Ranking-Url setting for it. */
-    static String rankingServer() throws Exception
+    /** Starts the ranking stand-in on the loopback port given; returns the game's Ranking-Url setting for it. */
+    static String rankingServer(int port) throws Exception
     {
-        int port = freePort();
         Process server = new ProcessBuilder(java(), "stubs/RankingServer.java", String.valueOf(port)).redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();

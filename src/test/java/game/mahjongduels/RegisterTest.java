@@ -12,7 +12,7 @@ public class RegisterTest
     @Test
     public void aNicknameOfThreeLettersOrMoreBecomesTheSavedCodeATakenOneBringsASuggestion() throws Exception
     {
-        start(rankingServer());
+        start(rankingServer(freePort()));
         press(DOWN, FIRE);
         waitForMenu(8);
         press(FIRE);

@@ -12,7 +12,7 @@ public class SeeRankingTest
     @Test
     public void seeingTheRankingAddsNothing() throws Exception
     {
-        start(rankingServer());
+        start(rankingServer(freePort()));
         press(DOWN, FIRE);
         waitForMenu(8);
         press(FIRE);

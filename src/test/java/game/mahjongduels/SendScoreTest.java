@@ -3,14 +3,21 @@ package game.mahjongduels;
 import static game.mahjongduels.GameHarness.*;
 import static org.junit.Assert.*;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.junit.Test;
+
+import z.playw.mahjongduels.Mid;
 
 public class SendScoreTest
 {
     @Test
-    public void aWonBoardsScoreGoesToTheRankingWhichListsThePlayer() throws Exception
+    public void aWonBoardsScoreGoesToTheRankingWhichListsThePlayerAlsoWhenSentAgainAfterAnError() throws Exception
     {
-        play(0, 0, rankingServer());
+        int port = freePort();
+        play(0, 0, "Ranking-Url: http://127.0.0.1:" + port + "/ranking");
+        Mid.userCode = "JAM";
         GameCanvas game = lay(new int[] { 0, 0, 0, 10 }, new int[] { 0, 0, 2, 10 });
         press(FIRE, RIGHT, FIRE);
         waitForDialog("You won!");
@@ -21,7 +28,15 @@ public class SendScoreTest
         press(FIRE);
         waitForDialog("Send your score?");
         press(FIRE);
-        registerJam();
+        waitForDialog("1: Connection error. Try again?");
+        // the ranking server comes up, knowing JAM, and the player tries again
+        rankingServer(port);
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/ranking").openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(new byte[] { 2, 0, 'J', 'A', 'M' });
+        assertEquals(200, http.getResponseCode());
+        press(FIRE);
+        waitForRanking();
         assertEquals(1, GameCanvas.highScores.length);
         assertEquals("JAM", GameCanvas.highScores[0].name);
         assertEquals(total, GameCanvas.highScores[0].score);

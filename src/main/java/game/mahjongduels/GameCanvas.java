@@ -3882,7 +3882,6 @@ extends Canvas
         stream.writeByte(5);
         stream.write(Mid.encodeString(Mid.gameId));
         stream.write(Mid.encodeString(Mid.version));
-        GameCanvas game;
         int value;
         if (score > 0)
         {
@@ -3890,29 +3889,24 @@ extends Canvas
             {
                 if (!doubleBonus)
                 {
-                    game = this;
                     value = score * (characterLevels[selectedCharacter] + 1) - usesA * bonusPointsA - usesB * bonusPointsB - usesC * bonusPointsC + bonus;
                 }
                 else {
-                    game = this;
                     value = score * (characterLevels[selectedCharacter] + 1) * 2 - usesA * bonusPointsA - usesB * bonusPointsB - usesC * bonusPointsC + bonus;
                 }
 
             }
             else if (livesLeft < 3)
             {
-                game = this;
                 value = score * (characterLevels[selectedCharacter] + 1) - usesA * bonusPointsA - usesB * bonusPointsB - usesC * bonusPointsC + bonus;
             }
 
             else {
-                game = this;
                 value = score * (characterLevels[selectedCharacter] + 1) * 2 - usesA * bonusPointsA - usesB * bonusPointsB - usesC * bonusPointsC + bonus;
             }
 
         }
         else {
-            game = this;
             value = 0;
         }
 

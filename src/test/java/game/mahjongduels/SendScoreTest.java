@@ -16,7 +16,8 @@ public class SendScoreTest
     public void aWonBoardsScoreGoesToTheRankingWhichListsThePlayerAlsoWhenSentAgainAfterAnError() throws Exception
     {
         int port = freePort();
-        play(0, 0, "Ranking-Url: http://127.0.0.1:" + port + "/ranking");
+        String url = "http://127.0.0.1:" + port + "/ranking";
+        play(0, 0, "Ranking-Url: " + url);
         Mid.userCode = "JAM";
         GameCanvas game = lay(new int[] { 0, 0, 0, 10 }, new int[] { 0, 0, 2, 10 });
         press(FIRE, RIGHT, FIRE);
@@ -31,7 +32,7 @@ public class SendScoreTest
         waitForDialog("1: Connection error. Try again?");
         // the ranking server comes up, knowing JAM, and the player tries again
         rankingServer(port);
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/ranking").openConnection();
+        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
         http.setDoOutput(true);
         http.getOutputStream().write(new byte[] { 2, 0, 'J', 'A', 'M' });
         assertEquals(200, http.getResponseCode());

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -538,7 +537,7 @@ extends Canvas
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             int read;
 
-            for (ByteArrayInputStream source = in; (read = source.read()) != -1; source = in)
+            while ((read = in.read()) != -1)
             {
                 buf.write(read);
                 if (read == 10)
@@ -883,48 +882,33 @@ extends Canvas
         {
             if (idx == selectedIndex)
             {
-                BitmapFont listFont;
                 String[] listLabels;
                 if (menuId == 5)
                 {
                     font.setStyle(1);
-                    listFont = font;
                     listLabels = Mid.listLabels;
                 }
                 else
                 {
                     font.setStyle(1);
-                    listFont = font;
                     listLabels = menuLabels;
                 }
-                int textW = listFont.measure(listLabels[idx].toCharArray());
+                int textW = font.measure(listLabels[idx].toCharArray());
 
-                Graphics target;
-                int bx;
-                int by;
                 int bw;
                 if (menuId == 1)
                 {
-                    target = graphics;
-                    bx = -5;
-                    by = rowY;
                     bw = 75;
                 }
                 else if (menuId == 2)
                 {
-                    target = graphics;
-                    bx = -5;
-                    by = rowY;
                     bw = 90;
                 }
                 else
                 {
-                    target = graphics;
-                    bx = -5;
-                    by = rowY;
                     bw = textW + labelX + 5;
                 }
-                drawSelectionBar(target, bx, by, bw);
+                drawSelectionBar(graphics, -5, rowY, bw);
             }
             graphics.setClip(0, 0, 128, 160);
 
@@ -937,37 +921,29 @@ extends Canvas
                 if (screenState == 7)
                 {
                     font.setStyle(1);
-                    font.drawText(graphics, menuLabels[idx], 18, rowY - 10 - -1, 20);
+                    font.drawText(graphics, menuLabels[idx], 18, rowY - 9, 20);
                 }
 
                 else if (menuId == 1 || menuId == 2 || menuId == 14)
                 {
-                    font.drawText(graphics, menuLabels[idx], 18, rowY - 10 - -1, 20);
+                    font.drawText(graphics, menuLabels[idx], 18, rowY - 9, 20);
                     if (menuId == 1 && idx < visibleRows)
                     {
                         uiSprites.drawFrame(graphics, spriteBadge, 93, rowY - 10 + 2, (byte) 0, 20);
-                        SpriteSheet sprites;
-                        Graphics target;
                         int arrowId;
                         if (characterLevels[idx] == 0)
                         {
-                            sprites = uiSprites;
-                            target = graphics;
                             arrowId = spriteBoxA;
                         }
                         else if (characterLevels[idx] == 1)
                         {
-                            sprites = uiSprites;
-                            target = graphics;
                             arrowId = spriteLabelB;
                         }
                         else
                         {
-                            sprites = uiSprites;
-                            target = graphics;
                             arrowId = spriteBoxB;
                         }
-                        sprites.drawFrame(target, arrowId, 103, rowY - 10 + 2, (byte) 0, 20);
+                        uiSprites.drawFrame(graphics, arrowId, 103, rowY - 10 + 2, (byte) 0, 20);
 
                         if (currentMode == modeTimed ? sessionUnlocked[idx] : currentMode == modeRace && otherUnlocked[idx])
                         {
@@ -976,7 +952,7 @@ extends Canvas
                     }
                 }
                 else {
-                    font.drawText(graphics, menuLabels[idx], labelX, rowY - -1, 20);
+                    font.drawText(graphics, menuLabels[idx], labelX, rowY + 1, 20);
                 }
 
             }
@@ -986,24 +962,18 @@ extends Canvas
         if (!noSkip && subLabels != null)
         {
             int textW;
-            Graphics target;
-            int bx;
             int by;
             if (currentMode == modeRace)
             {
                 textW = font.measure(subLabels[1].toCharArray());
-                target = graphics;
-                bx = 18;
                 by = 110 - uiSprites.frameHeight(spriteBadgeBack) / 2 - 7 + font.lineHeight + rowGap;
             }
             else {
                 textW = font.measure(subLabels[0].toCharArray());
-                target = graphics;
-                bx = 18;
                 by = 110 - uiSprites.frameHeight(spriteBadgeBack) / 2 - 7;
             }
 
-            target.fillRect(bx, by - 2, textW, uiSprites.frameHeight(spriteBadgeBack));
+            graphics.fillRect(18, by - 2, textW, uiSprites.frameHeight(spriteBadgeBack));
             graphics.setColor(2504176);
 
             for (int k = 0; k < subLabels.length; k++)
@@ -1014,32 +984,20 @@ extends Canvas
 
         if (firstVisible > 0)
         {
-            SpriteSheet sprites;
-            Graphics target;
-            int sid;
-            int x;
             int baseY;
             int offY;
 
             if (menuId == 1 || menuId == 2)
             {
-                sprites = uiSprites;
-                target = graphics;
-                sid = spriteTimerIcon;
-                x = 64;
                 baseY = labelY - 1;
                 offY = 10;
             }
             else
             {
-                sprites = uiSprites;
-                target = graphics;
-                sid = spriteTimerIcon;
-                x = 64;
                 baseY = labelY;
                 offY = 1;
             }
-            sprites.drawFrame(target, sid, x, baseY - offY, (byte) 0, 33);
+            uiSprites.drawFrame(graphics, spriteTimerIcon, 64, baseY - offY, (byte) 0, 33);
         }
 
         if (lastVisible < menuLabels.length - 1)
@@ -1080,26 +1038,23 @@ extends Canvas
     private static void drawSelectionBar(Graphics graphics, int x, int y, int w)
     {
         graphics.setColor(2504176);
-        Graphics target;
         int rx;
         int ry;
         int rw;
 
         if (menuId == 1 || menuId == 2 || screenState == 7)
         {
-            target = graphics;
             rx = 16;
             ry = y - 10;
             rw = w;
         }
         else
         {
-            target = graphics;
             rx = x;
             ry = y;
             rw = w + 5;
         }
-        target.fillRoundRect(rx, ry, rw, 9, 5, 5);
+        graphics.fillRoundRect(rx, ry, rw, 9, 5, 5);
     }
 
     public static void drawFlags(Graphics graphics, int flags)
@@ -1179,7 +1134,7 @@ extends Canvas
             {
                 for (int i = 0; i < livesLeft; i++)
                 {
-                    uiSprites.drawFrame(graphics, spriteLeftEnd, 128 - rowSpacing - rowSpacing * i, 0 + topBarImage.getHeight() / 2, (byte) 0, 3);
+                    uiSprites.drawFrame(graphics, spriteLeftEnd, 128 - rowSpacing - rowSpacing * i, topBarImage.getHeight() / 2, (byte) 0, 3);
                 }
             }
             for (int i = 0; i < rowsLeft; i++)
@@ -1187,53 +1142,41 @@ extends Canvas
                 uiSprites.drawFrame(graphics, spriteBarTile, 128 - 2 * slotWidth - slotWidth * i, 160 - bottomBarImage.getHeight() / 2, (byte) 0, 3);
             }
             buttonSprites.setFrame(1);
-            SpriteSheet buttonSprite;
-            int frame;
+            int shuffleFrame;
             if (powerB == 1)
             {
-                buttonSprite = buttonSprites;
-                frame = 0;
+                shuffleFrame = 0;
             }
             else {
-                buttonSprite = buttonSprites;
-                frame = 1;
+                shuffleFrame = 1;
             }
-            buttonSprite.setFrame(frame);
+            buttonSprites.setFrame(shuffleFrame);
             buttonSprites.drawFrame(graphics, 2, 128 - 2 * slotWidth, 160 - bottomBarImage.getHeight() / 2, (byte) 0, 3);
-            SpriteSheet buttonSprite2;
-            int frame2;
+            int clockFrame;
             if (powerC == 1)
             {
-                buttonSprite2 = buttonSprites;
-                frame2 = 0;
+                clockFrame = 0;
             }
             else {
-                buttonSprite2 = buttonSprites;
-                frame2 = 1;
+                clockFrame = 1;
             }
-            buttonSprite2.setFrame(frame2);
+            buttonSprites.setFrame(clockFrame);
             buttonSprites.drawFrame(graphics, 1, 128 - 2 * slotWidth - slotWidth, 160 - bottomBarImage.getHeight() / 2, (byte) 0, 3);
-            SpriteSheet buttonSprite3;
-            int frame3;
+            int hintFrame;
             if (powerA == 1)
             {
-                buttonSprite3 = buttonSprites;
-                frame3 = 0;
+                hintFrame = 0;
             }
             else {
-                buttonSprite3 = buttonSprites;
-                frame3 = 1;
+                hintFrame = 1;
             }
-            buttonSprite3.setFrame(frame3);
+            buttonSprites.setFrame(hintFrame);
             buttonSprites.drawFrame(graphics, 0, 128 - 2 * slotWidth - slotWidth * 2, 160 - bottomBarImage.getHeight() / 2, (byte) 0, 3);
         }
     }
 
     private void drawTiles(Graphics graphics)
     {
-        int x1;
-        int x2;
-        x1 = x2 = 0;
         int offX = -3;
         int offY = -3;
 
@@ -1244,48 +1187,40 @@ extends Canvas
             offY += 3;
             for (int row = 0; row < 23; row++)
             {
-                int start;
-                for (int col = start = (row >= 10) ? (row - 10 + 1) : 0; row - col >= 0 && col < 13; col++)
+                for (int col = (row >= 10) ? (row - 10 + 1) : 0; row - col >= 0 && col < 13; col++)
                 {
                     if (boardCells[layer][(row - col) * 14 + col] >= 3 && !isBlocked(layer, row - col, col))
                     {
                         int sx = col * 7 - offX + boardOffsetX;
                         int sy = (row - col) * 8 - offY + boardOffsetY;
-                        SpriteSheet tileSprite;
                         int state;
                         if (selCol == col && selRow == row - col && layer == selLayer)
                         {
-                            tileSprite = tileSprites;
                             state = 1;
-                            tileSprite.setFrame(state);
+                            tileSprites.setFrame(state);
                         }
                         else if (cursorCol == col && cursorRow == row - col && layer == cursorLayer)
                         {
                             if (isFreeSide(layer, row - col, col) && !isCovered(layer, row - col, col))
                             {
-                                tileSprite = tileSprites;
                                 state = 2;
                             }
                             else {
-                                tileSprite = tileSprites;
                                 state = 3;
                             }
-                            tileSprite.setFrame(state);
+                            tileSprites.setFrame(state);
                         }
                         if (powerA == 1 && (layer == hintA[3] && row - col == hintA[2] && col == hintA[1] || layer == hintB[3] && row - col == hintB[2] && col == hintB[1]))
                         {
-                            SpriteSheet hintSprite;
                             int hintState;
                             if (selCol == col && selRow == row - col && layer == selLayer)
                             {
-                                hintSprite = tileSprites;
                                 hintState = 1;
                             }
                             else {
-                                hintSprite = tileSprites;
                                 hintState = 3;
                             }
-                            hintSprite.setFrame(hintState);
+                            tileSprites.setFrame(hintState);
                         }
                         tileSprites.drawTile(graphics, boardCells[layer][(row - col) * 14 + col] - 3, sx, sy, (byte) 0);
                         tileSprites.setFrame(0);
@@ -1297,9 +1232,6 @@ extends Canvas
 
     private void drawFlashTiles(Graphics graphics)
     {
-        int x1;
-        int x2;
-        x1 = x2 = 0;
         int offX = -3;
         int offY = -3;
         int shown = 0;
@@ -1311,8 +1243,7 @@ extends Canvas
             offY += 3;
             for (int row = 0; row < 23; row++)
             {
-                int start;
-                for (int col = start = (row >= 10) ? (row - 10 + 1) : 0; row - col >= 0 && col < 13; col++)
+                for (int col = (row >= 10) ? (row - 10 + 1) : 0; row - col >= 0 && col < 13; col++)
                 {
                     if (boardCells[layer][(row - col) * 14 + col] >= 3 && shown <= tickCount)
                     {
@@ -1352,20 +1283,17 @@ extends Canvas
             drawTiles(graphics);
             if (isTile(cursorLayer, cursorRow, cursorCol))
             {
-                Graphics target;
                 int color;
                 if (isFreeSide(cursorLayer, cursorRow, cursorCol) && !isCovered(cursorLayer, cursorRow, cursorCol))
                 {
-                    target = graphics;
                     color = 65280;
                 }
                 else
                 {
-                    target = graphics;
                     color = 16711680;
                 }
 
-                target.setColor(color);
+                graphics.setColor(color);
                 graphics.drawRect(cursorCol * 7 - cursorLayer * 3 + boardOffsetX, cursorRow * 8 - cursorLayer * 3 + boardOffsetY, 14, 16);
             }
             else
@@ -1382,10 +1310,6 @@ extends Canvas
                 graphics.drawLine(bx, by + 17 - 1, bx + 3, by + 17 - 1 + 3);
                 graphics.drawLine(bx + 15 - 1, by + 17 - 1, bx + 15 - 1 + 3, by + 17 - 1 + 3);
             }
-            if (boardCells[cursorLayer][cursorRow * 14 + cursorCol] == 0)
-            {
-
-            }
             int cx = hoverCol * 7 - cursorLayer * 3 + boardOffsetX + 3;
             int cy = hoverRow * 8 - cursorLayer * 3 + boardOffsetY + 4;
             graphics.drawImage(cursorImage, cx, cy, 20);
@@ -1401,8 +1325,8 @@ extends Canvas
     {
         int y = 160 - bottomBarImage.getHeight() / 2;
         smallFont.setStyle(1);
-        smallFont.drawText(graphics, "" + tilesLeft / 2, 19, y - 0, 3);
-        smallFont.drawText(graphics, "" + score, 19, topBarImage.getHeight() / 2 - 0, 10);
+        smallFont.drawText(graphics, "" + tilesLeft / 2, 19, y, 3);
+        smallFont.drawText(graphics, "" + score, 19, topBarImage.getHeight() / 2, 10);
 
         smallFont.setStyle(1);
         if (currentMode == modeTimed)
@@ -1455,55 +1379,55 @@ extends Canvas
         smallFont.drawText(graphics, texts[71 + selectedCharacter], 3, topBarImage.getHeight() / 2, 6);
         if (currentMode == modeTimed)
         {
-            smallFont.drawText(graphics, texts[58] + " X " + (characterLevels[selectedCharacter] + 1), 20, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 0, 6);
-            smallFont.drawText(graphics, "+" + (score * (characterLevels[selectedCharacter] + 1)), 108, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 0, 10);
+            smallFont.drawText(graphics, texts[58] + " X " + (characterLevels[selectedCharacter] + 1), 20, topBarImage.getHeight() + topBarImage.getHeight() / 2, 6);
+            smallFont.drawText(graphics, "+" + (score * (characterLevels[selectedCharacter] + 1)), 108, topBarImage.getHeight() + topBarImage.getHeight() / 2, 10);
         }
         else {
-            smallFont.drawText(graphics, texts[58] + " X " + (characterLevels[selectedCharacter] + 1), 20, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 0, 6);
-            smallFont.drawText(graphics, "+" + (score * (characterLevels[selectedCharacter] + 1)), 108, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 0, 10);
+            smallFont.drawText(graphics, texts[58] + " X " + (characterLevels[selectedCharacter] + 1), 20, topBarImage.getHeight() + topBarImage.getHeight() / 2, 6);
+            smallFont.drawText(graphics, "+" + (score * (characterLevels[selectedCharacter] + 1)), 108, topBarImage.getHeight() + topBarImage.getHeight() / 2, 10);
         }
 
         if (currentMode == modeTimed)
         {
             if (secondsPart < 10L)
             {
-                smallFont.drawText(graphics, texts[61] + ": " + "0" + minutesPart + ":0" + secondsPart, 20, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 0 + 22, 6);
+                smallFont.drawText(graphics, texts[61] + ": " + "0" + minutesPart + ":0" + secondsPart, 20, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22, 6);
             }
             else {
-                smallFont.drawText(graphics, texts[61] + ": " + "0" + minutesPart + ":" + secondsPart, 20, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 0 + 22, 6);
+                smallFont.drawText(graphics, texts[61] + ": " + "0" + minutesPart + ":" + secondsPart, 20, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22, 6);
 
             }
 
             if (doubleBonus)
             {
-                smallFont.drawText(graphics, "X 2", 108, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 0 + 22, 10);
+                smallFont.drawText(graphics, "X 2", 108, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22, 10);
             }
             else {
-                smallFont.drawText(graphics, "X 1", 108, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 0 + 22, 10);
+                smallFont.drawText(graphics, "X 1", 108, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22, 10);
             }
 
         }
         else {
-            smallFont.drawText(graphics, texts[68], 20, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 0 + 22, 6);
+            smallFont.drawText(graphics, texts[68], 20, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22, 6);
             if (livesLeft == 3)
             {
-                smallFont.drawText(graphics, "X 2", 108, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 0 + 22, 10);
+                smallFont.drawText(graphics, "X 2", 108, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22, 10);
             }
             else {
-                smallFont.drawText(graphics, "X 1", 108, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 0 + 22, 10);
+                smallFont.drawText(graphics, "X 1", 108, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22, 10);
 
             }
 
         }
 
-        smallFont.drawText(graphics, texts[65] + " X " + usesA, 20, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 0 + 22 + 9, 6);
-        smallFont.drawText(graphics, "-" + usesA * bonusPointsA, 108, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 0 + 22 + 9, 10);
-        smallFont.drawText(graphics, texts[66] + " X " + usesB, 20, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 0 + 22 + 18, 6);
-        smallFont.drawText(graphics, "-" + usesB * bonusPointsB, 108, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 0 + 22 + 18, 10);
-        smallFont.drawText(graphics, texts[67] + " X " + usesC, 20, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 0 + 22 + 27, 6);
-        smallFont.drawText(graphics, "-" + usesC * bonusPointsC, 108, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 0 + 22 + 27, 10);
-        smallFont.drawText(graphics, texts[69], 20, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 0 + 22 + 36, 6);
-        smallFont.drawText(graphics, "+" + bonus, 108, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 0 + 22 + 36, 10);
+        smallFont.drawText(graphics, texts[65] + " X " + usesA, 20, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22 + 9, 6);
+        smallFont.drawText(graphics, "-" + usesA * bonusPointsA, 108, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22 + 9, 10);
+        smallFont.drawText(graphics, texts[66] + " X " + usesB, 20, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22 + 18, 6);
+        smallFont.drawText(graphics, "-" + usesB * bonusPointsB, 108, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22 + 18, 10);
+        smallFont.drawText(graphics, texts[67] + " X " + usesC, 20, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22 + 27, 6);
+        smallFont.drawText(graphics, "-" + usesC * bonusPointsC, 108, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22 + 27, 10);
+        smallFont.drawText(graphics, texts[69], 20, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22 + 36, 6);
+        smallFont.drawText(graphics, "+" + bonus, 108, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22 + 36, 10);
         smallFont.drawText(graphics, texts[63], 20, 160 - (topBarImage.getHeight() + topBarImage.getHeight() / 2), 6);
         if (currentMode == modeTimed)
         {
@@ -1553,60 +1477,52 @@ extends Canvas
 
     public static void drawButtonBox(Graphics graphics, int x, int y, int w, int h)
     {
-        int boxW = w, boxH = h;
         graphics.setColor(7899834);
-        graphics.fillRect(x + uiSprites.frameWidth(spriteSideRight), y, boxW - 2 * uiSprites.frameWidth(spriteSideRight), boxH);
+        graphics.fillRect(x + uiSprites.frameWidth(spriteSideRight), y, w - 2 * uiSprites.frameWidth(spriteSideRight), h);
         int cx = x;
-        SpriteSheet barSprites = uiSprites;
         int topId = spriteCornerTl;
         int nx;
 
-        while ((nx = cx + barSprites.frameWidth(topId)) < x + boxW - uiSprites.frameWidth(spriteCornerTr))
+        while ((nx = cx + uiSprites.frameWidth(topId)) < x + w - uiSprites.frameWidth(spriteCornerTr))
         {
             uiSprites.drawFrame(graphics, spriteBarMid, nx, y, (byte) 0, 20);
             cx = nx;
-            barSprites = uiSprites;
             topId = spriteBarMid;
         }
         int bx = x;
-        SpriteSheet barSprites2 = uiSprites;
         int bottomId = spriteCornerBr;
         int nbx;
 
-        while ((nbx = bx + barSprites2.frameWidth(bottomId)) < x + boxW - uiSprites.frameWidth(spriteCornerBl))
+        while ((nbx = bx + uiSprites.frameWidth(bottomId)) < x + w - uiSprites.frameWidth(spriteCornerBl))
         {
-            uiSprites.drawFrame(graphics, spriteBarBottom, nbx, y + boxH, (byte) 0, 36);
+            uiSprites.drawFrame(graphics, spriteBarBottom, nbx, y + h, (byte) 0, 36);
             bx = nbx;
-            barSprites2 = uiSprites;
             bottomId = spriteBarBottom;
         }
         int sideLeftW = uiSprites.frameWidth(spriteSideLeft);
         int nextY;
 
-        for (int sy = y; (nextY = sy + sideLeftW) < y + boxH - uiSprites.frameHeight(spriteCornerBl); sy = nextY, sideLeftW = uiSprites.frameHeight(spriteSideLeft))
+        for (int sy = y; (nextY = sy + sideLeftW) < y + h - uiSprites.frameHeight(spriteCornerBl); sy = nextY, sideLeftW = uiSprites.frameHeight(spriteSideLeft))
         {
             uiSprites.drawFrame(graphics, spriteSideLeft, x, nextY, (byte) 0, 20);
         }
         int sideRightW = uiSprites.frameWidth(spriteSideRight);
         int nextY2;
-        for (int sy2 = y; (nextY2 = sy2 + sideRightW) < y + boxH - uiSprites.frameHeight(spriteCornerBl); sy2 = nextY2, sideRightW = uiSprites.frameHeight(spriteSideRight))
+        for (int sy2 = y; (nextY2 = sy2 + sideRightW) < y + h - uiSprites.frameHeight(spriteCornerBl); sy2 = nextY2, sideRightW = uiSprites.frameHeight(spriteSideRight))
         {
-            uiSprites.drawFrame(graphics, spriteSideRight, x + boxW, nextY2, (byte) 0, 24);
+            uiSprites.drawFrame(graphics, spriteSideRight, x + w, nextY2, (byte) 0, 24);
         }
         uiSprites.drawFrame(graphics, spriteCornerTl, x, y, (byte) 0, 20);
-        uiSprites.drawFrame(graphics, spriteCornerTr, x + boxW, y, (byte) 0, 24);
-        uiSprites.drawFrame(graphics, spriteCornerBr, x + boxW, y + boxH, (byte) 0, 40);
-        uiSprites.drawFrame(graphics, spriteCornerBl, x, y + boxH, (byte) 0, 36);
+        uiSprites.drawFrame(graphics, spriteCornerTr, x + w, y, (byte) 0, 24);
+        uiSprites.drawFrame(graphics, spriteCornerBr, x + w, y + h, (byte) 0, 40);
+        uiSprites.drawFrame(graphics, spriteCornerBl, x, y + h, (byte) 0, 36);
     }
 
     private static void drawTileRow(Graphics graphics, int startX, int y, int endX)
     {
-        int cx = endX;
-        int cur;
-        for (int sx = startX; sx < cx; sx = cur + uiSprites.frameWidth(spriteBarMid))
+        for (int sx = startX; sx < endX; sx += uiSprites.frameWidth(spriteBarMid))
         {
-            cur = sx;
-            uiSprites.drawFrame(graphics, spriteBarMid, cur, y, (byte) 0, 20);
+            uiSprites.drawFrame(graphics, spriteBarMid, sx, y, (byte) 0, 20);
         }
     }
 
@@ -1690,12 +1606,7 @@ extends Canvas
                             }
                         }
                     }
-                    long currentTimeMillis = System.currentTimeMillis();
                     StageTimer.update();
-                    if (currentTimeMillis - StageTimer.lastUpdate > 100000L)
-                    {
-                        /* empty */
-                    }
                 }
                 else if (currentMode == modeRace)
                 {
@@ -1744,7 +1655,6 @@ extends Canvas
                             }
                         }
                     }
-                    System.currentTimeMillis();
                     StageTimer.update();
                 }
 
@@ -2030,10 +1940,9 @@ extends Canvas
             labels[i] = texts[menuItemIds[menu][i]];
         }
         menuLabels = labels;
-        String[] sub;
         if (menu == 1 || menu == 2)
         {
-            subLabels = sub = new String[]{texts[24], texts[25]};
+            subLabels = new String[]{texts[24], texts[25]};
 
         }
         else {
@@ -2225,14 +2134,10 @@ extends Canvas
 
     private void handleCursorSelect()
     {
-        GameCanvas game;
-        int sel;
         if (isFreeSide(cursorLayer, cursorRow, cursorCol) && !isCovered(cursorLayer, cursorRow, cursorCol))
         {
             if (selCol != -1)
             {
-                GameCanvas other;
-                int otherLayer;
                 if (normalizeTile(boardCells[cursorLayer][cursorRow * 14 + cursorCol] - 3) == normalizeTile(boardCells[selLayer][selRow * 14 + selCol] - 3))
                 {
                     if (cursorCol != selCol || cursorRow != selRow || cursorLayer != selLayer)
@@ -2245,16 +2150,13 @@ extends Canvas
                     }
                     selCol = -1;
                     selRow = -1;
-                    other = this;
-                    otherLayer = -1;
+                    selLayer = -1;
                 }
                 else {
                     selCol = cursorCol;
                     selRow = cursorRow;
-                    other = this;
-                    otherLayer = cursorLayer;
+                    selLayer = cursorLayer;
                 }
-                other.selLayer = otherLayer;
                 return;
             }
             else {
@@ -2265,18 +2167,14 @@ extends Canvas
 
                 selCol = cursorCol;
                 selRow = cursorRow;
-                game = this;
-                sel = cursorLayer;
+                selLayer = cursorLayer;
             }
         }
         else {
             selCol = -1;
             selRow = -1;
-            game = this;
-            sel = -1;
+            selLayer = -1;
         }
-
-        game.selLayer = sel;
     }
 
     private void moveCursorToFree()
@@ -2390,7 +2288,6 @@ extends Canvas
         boolean seen[] = new boolean[42];
         boolean dead = false;
         int count = 0;
-        int unused = 0;
 
         for (int layer = 4; layer >= 0 && !dead; --layer)
         {
@@ -2400,13 +2297,12 @@ extends Canvas
                 {
                     int i6 = row * 14 + col;
                     int i7 = (row + 1) * 14 + col;
-                    int blocked;
 
-                    if (boardCells[layer][i6] >= 3 && (blocked = layer == 4
+                    if (boardCells[layer][i6] >= 3 && (layer == 4
                             || boardCells[layer + 1][i6] == 0
                             && boardCells[layer + 1][i6 + 1] == 0
                             && boardCells[layer + 1][i7] == 0
-                            && boardCells[layer + 1][i7 + 1] == 0 ? 0 : 1) == 0
+                            && boardCells[layer + 1][i7 + 1] == 0)
                             && (col < 2
                             || col >= 12
                             || boardCells[layer][i6 + 2] == 0
@@ -2513,11 +2409,11 @@ extends Canvas
             lastMoveA[0] = (short) cursorCol;
             lastMoveA[1] = (short) cursorRow;
             lastMoveA[2] = (short) cursorLayer;
-            lastMoveA[3] = (short) boardCells[cursorLayer][cursorRow * 14 + cursorCol];
+            lastMoveA[3] = boardCells[cursorLayer][cursorRow * 14 + cursorCol];
             lastMoveB[0] = (short) selCol;
             lastMoveB[1] = (short) selRow;
             lastMoveB[2] = (short) selLayer;
-            lastMoveB[3] = (short) boardCells[selLayer][selRow * 14 + selCol];
+            lastMoveB[3] = boardCells[selLayer][selRow * 14 + selCol];
             clearBlock(cursorLayer, cursorRow, cursorCol);
             clearBlock(selLayer, selRow, selCol);
             matchedPairs++;
@@ -2581,18 +2477,13 @@ extends Canvas
             prevCol = cursorCol;
             prevRow = cursorRow;
         }
-        GameCanvas game;
-        int next;
         if (hoverRow < 9)
         {
-            game = this;
-            next = game.hoverRow + 1;
+            hoverRow++;
         }
         else {
-            game = this;
-            next = 0;
+            hoverRow = 0;
         }
-        game.hoverRow = next;
         if (snapCursorToTile())
         {
             return;
@@ -2620,18 +2511,13 @@ extends Canvas
             prevCol = cursorCol;
             prevRow = cursorRow;
         }
-        GameCanvas game;
-        int next;
         if (hoverRow > 0)
         {
-            game = this;
-            next = game.hoverRow - 1;
+            hoverRow--;
         }
         else {
-            game = this;
-            next = 9;
+            hoverRow = 9;
         }
-        game.hoverRow = next;
         if (snapCursorToTile())
         {
             return;
@@ -2659,18 +2545,13 @@ extends Canvas
             prevCol = cursorCol;
             prevRow = cursorRow;
         }
-        GameCanvas game;
-        int next;
         if (hoverCol < 13)
         {
-            game = this;
-            next = game.hoverCol + 1;
+            hoverCol++;
         }
         else {
-            game = this;
-            next = 0;
+            hoverCol = 0;
         }
-        game.hoverCol = next;
         if (snapCursorToTile())
         {
             return;
@@ -2698,18 +2579,13 @@ extends Canvas
             prevCol = cursorCol;
             prevRow = cursorRow;
         }
-        GameCanvas game;
-        int next;
         if (hoverCol > 0)
         {
-            game = this;
-            next = game.hoverCol - 1;
+            hoverCol--;
         }
         else {
-            game = this;
-            next = 13;
+            hoverCol = 13;
         }
-        game.hoverCol = next;
         if (snapCursorToTile())
         {
             return;
@@ -2793,26 +2669,23 @@ extends Canvas
 
     private void nextRound()
     {
-        GameCanvas game;
         byte nextMenu;
         if (phase == 4)
         {
             phase = 4;
             screenState = 1;
-            game = this;
             nextMenu = 1;
         }
         else if (phase == 9)
         {
             phase = 9;
             screenState = 1;
-            game = this;
             nextMenu = 0;
         }
         else {
             return;
         }
-        game.enterMenu(nextMenu, (byte) 3);
+        enterMenu(nextMenu, (byte) 3);
         unloadGameAssets();
         loadMenuAssets();
         currentMode = modeTimed;
@@ -2864,8 +2737,6 @@ extends Canvas
         }
 
         boolean done = false;
-        int unused = 0;
-        int unused2 = 0;
         byte layer0 = 4;
 
         while (layer0 >= 0 && !done)
@@ -2878,13 +2749,12 @@ extends Canvas
                 {
                     int i4 = row0 * 14 + col0;
                     int i5 = (row0 + 1) * 14 + col0;
-                    int blocked;
 
-                    if (boardCells[layer0][i4] >= tileKindLimit && (blocked = layer0 == 4
+                    if (boardCells[layer0][i4] >= tileKindLimit && (layer0 == 4
                             || boardCells[layer0 + 1][i4] == 0
                             && boardCells[layer0 + 1][i4 + 1] == 0
                             && boardCells[layer0 + 1][i5] == 0
-                            && boardCells[layer0 + 1][i5 + 1] == 0 ? 0 : 1) == 0
+                            && boardCells[layer0 + 1][i5 + 1] == 0)
                             && (col0 < 2
                             || col0 >= 12
                             || boardCells[layer0][i4 + 2] == 0
@@ -2929,8 +2799,6 @@ extends Canvas
             seen[i] = false;
         }
         int pairs = 0;
-        int unused = 0;
-        int unused2 = 0;
 
         for (int layer = 4; layer >= 0; --layer)
         {
@@ -2940,13 +2808,12 @@ extends Canvas
                 {
                     int i7 = row * 14 + col;
                     int i8 = (row + 1) * 14 + col;
-                    int blocked;
 
-                    if (boardCells[layer][i7] >= tileKindLimit && (blocked = layer == 4
+                    if (boardCells[layer][i7] >= tileKindLimit && (layer == 4
                             || boardCells[layer + 1][i7] == 0
                             && boardCells[layer + 1][i7 + 1] == 0
                             && boardCells[layer + 1][i8] == 0
-                            && boardCells[layer + 1][i8 + 1] == 0 ? 0 : 1) == 0
+                            && boardCells[layer + 1][i8 + 1] == 0)
                             && (col < 2
                             || col >= 12
                             || boardCells[layer][i7 + 2] == 0
@@ -2980,15 +2847,12 @@ extends Canvas
         }
 
         Vector entries = new Vector();
-        int unused = 0;
-        int unused2 = 0;
 
         for (int layer = 4; layer >= 0; --layer)
         {
             for (int row = 0; row < 23; row++)
             {
-                int start;
-                for (int col = start = row > 10 ? row - 10 : 0; row - col >= 0 && col < 13; col++)
+                for (int col = row > 10 ? row - 10 : 0; row - col >= 0 && col < 13; col++)
                 {
                     if (row - col >= 0 && col >= 0 && row - col < 9 && col < 14 && boardCells[layer][(row - col) * 14 + col] >= tileKindLimit)
                     {
@@ -3014,8 +2878,7 @@ extends Canvas
         {
             for (int row = 0; row < 23; row++)
             {
-                int start;
-                for (int col = start = row > 10 ? row - 10 : 0; row - col >= 0 && col < 13; col++)
+                for (int col = row > 10 ? row - 10 : 0; row - col >= 0 && col < 13; col++)
                 {
                     if (row - col >= 0 && col >= 0 && row - col < 9 && col < 14 && boardCells[layer][(row - col) * 14 + col] == 1)
                     {
@@ -3295,7 +3158,6 @@ extends Canvas
 
         if (id != -1)
         {
-            GameCanvas game;
             switch (id)
             {
             case 15:
@@ -3318,7 +3180,6 @@ extends Canvas
                 unloadGameAssets();
                 loadMenuAssets();
                 screenState = 1;
-                game = this;
                 break;
 
             case 30:
@@ -3351,7 +3212,6 @@ extends Canvas
                 dialogOpen = true;
                 Dialog.show(0, 1, texts[54].toCharArray(), texts[20].toCharArray(), font, this, 4);
                 dialogOpen = false;
-                game = this;
                 break;
 
             case 21:
@@ -3360,7 +3220,7 @@ extends Canvas
 
             case 22:
                 dialogOpen = true;
-                Dialog.show(0, 1, new StringBuffer().append(String.valueOf(texts[45])).append("\n\nV.").append(Mid.version).append(String.valueOf(texts[46])).toString().toCharArray(), texts[22].toCharArray(), font, this, 4);
+                Dialog.show(0, 1, new StringBuffer().append(texts[45]).append("\n\nV.").append(Mid.version).append(texts[46]).toString().toCharArray(), texts[22].toCharArray(), font, this, 4);
 
                 dialogOpen = false;
                 return;
@@ -3375,7 +3235,6 @@ extends Canvas
                     running = false;
                     return;
                 }
-                game = this;
                 break;
 
             case 26:
@@ -3430,7 +3289,7 @@ extends Canvas
                 return;
             }
 
-            game.enterMenu((byte) 0, (byte) 1);
+            enterMenu((byte) 0, (byte) 1);
         }
     }
 
@@ -3707,8 +3566,7 @@ extends Canvas
         boolean[] kindChosen = new boolean[42];
         for (int i = 0; i < pairCount; i++)
         {
-            int start;
-            int kind = (start = rng.nextInt() % 42) < 0 ? start * -1 : start;
+            int kind = Math.abs(rng.nextInt() % 42);
             while (kindChosen[kind])
             {
                 kind = (kind + 1) % 42;
@@ -3736,8 +3594,7 @@ extends Canvas
         tileDeck = new Vector(pairCount);
         for (int i = 0; i < pairCount; i++)
         {
-            int start;
-            int kind = (start = rng.nextInt() % 42) < 0 ? start * -1 : start;
+            int kind = Math.abs(rng.nextInt() % 42);
             while (!kindChosen[kind])
             {
                 kind = (kind + 1) % 42;
@@ -3770,9 +3627,7 @@ extends Canvas
 
     private short drawTileFromBag()
     {
-        int pickIndex = 0;
-        int start;
-        int randomKindIndex = (start = rng.nextInt() % tileDeck.size()) < 0 ? start * -1 : start;
+        int randomKindIndex = Math.abs(rng.nextInt() % tileDeck.size());
         short entry = ((Short) tileDeck.elementAt(randomKindIndex)).shortValue();
         int count = entry & 7;
         short kind = (short) ((entry >> 3 != 38 && entry >> 3 != 34) ? entry >> 3 : (entry >> 3) + (count - 1));
@@ -3791,16 +3646,15 @@ extends Canvas
     {
         shuffleBag();
 
-        for (int pickIndex = 4; pickIndex >= 0; --pickIndex)
+        for (int layer = 4; layer >= 0; --layer)
         {
-            for (int column = 0; column < 23; column++)
+            for (int row = 0; row < 23; row++)
             {
-                int start;
-                for (int row = start = column > 10 ? column - 10 : 0; column - row >= 0 && row < 13; row++)
+                for (int col = row > 10 ? row - 10 : 0; row - col >= 0 && col < 13; col++)
                 {
-                    if (column - row >= 0 && row >= 0 && column - row < 9 && row < 14 && boardCells[pickIndex][(column - row) * 14 + row] == 1)
+                    if (row - col >= 0 && col >= 0 && row - col < 9 && col < 14 && boardCells[layer][(row - col) * 14 + col] == 1)
                     {
-                        boardCells[pickIndex][(column - row) * 14 + row] = (byte) (drawTileFromBag() + 3);
+                        boardCells[layer][(row - col) * 14 + col] = (byte) (drawTileFromBag() + 3);
                     }
                 }
             }
@@ -3923,8 +3777,7 @@ extends Canvas
         }
         if (count != 0)
         {
-            int total;
-            highScoreCount = total = buf.readInt();
+            highScoreCount = buf.readInt();
             highScores = new SaveEntry[count];
             for (int i = 0; i < highScores.length; i++)
             {
@@ -3981,7 +3834,7 @@ extends Canvas
         {
             try
             {
-                ((Connection) request.connection).close();
+                request.connection.close();
             }
             catch (IOException e)
             {
@@ -4129,8 +3982,7 @@ extends Canvas
 
     private boolean handleResponse(NetRequest request) throws Exception
     {
-        int status;
-        switch (status = request.status)
+        switch (request.status)
         {
         case 1:
             showMessage(dataFiles[9]);
@@ -4144,8 +3996,7 @@ extends Canvas
         case 3:
         {
             Mid.pendingCode = Mid.readString(request.input).toUpperCase();
-            int answer;
-            if ((answer = showPromptResult(new StringBuffer().append(dataFiles[11]).append(" ").append(Mid.pendingCode).toString())) == 2)
+            if (showPromptResult(new StringBuffer().append(dataFiles[11]).append(" ").append(Mid.pendingCode).toString()) == 2)
             {
                 requestCode();
                 return true;
@@ -4166,8 +4017,7 @@ extends Canvas
 
         case 6:
         {
-            int answer;
-            if ((answer = showPromptResult(new StringBuffer().append(String.valueOf((byte) request.input.read())).append(": ").append(dataFiles[7]).append(". ").append(dataFiles[14]).toString())) == 2)
+            if (showPromptResult(new StringBuffer().append((byte) request.input.read()).append(": ").append(dataFiles[7]).append(". ").append(dataFiles[14]).toString()) == 2)
             {
                 return true;
             }
@@ -4176,8 +4026,7 @@ extends Canvas
 
         default:
         {
-            int answer;
-            if ((answer = showPromptResult(new StringBuffer().append(dataFiles[7]).append(". ").append(dataFiles[14]).toString())) == 2)
+            if (showPromptResult(new StringBuffer().append(dataFiles[7]).append(". ").append(dataFiles[14]).toString()) == 2)
             {
                 return true;
             }
@@ -4260,22 +4109,16 @@ extends Canvas
         int group = tileGroup(kind);
         int lastGroup = tileGroup(lastTileKind);
         int points = 0;
-        GameCanvas game;
-        int next;
         if (group == lastGroup)
         {
             streak++;
             if (streak > 4)
             {
-                game = this;
-                next = 4;
-                game.streak = next;
+                streak = 4;
             }
         }
         else {
-            game = this;
-            next = 1;
-            game.streak = next;
+            streak = 1;
         }
 
         switch (group)
@@ -4314,20 +4157,13 @@ extends Canvas
         scoreDelta = points;
         if (currentMode == modeRace)
         {
-            GameCanvas game2;
-            int nextRepeat;
             if (repeatCount == 0)
             {
-                game2 = this;
-                nextRepeat = game2.repeatCount + 1;
-                game2.repeatCount = nextRepeat;
-
+                repeatCount++;
             }
             else if (group != lastGroup)
             {
-                game2 = this;
-                nextRepeat = 1;
-                game2.repeatCount = nextRepeat;
+                repeatCount = 1;
             }
             else
             {
@@ -4336,9 +4172,7 @@ extends Canvas
                 {
                     scoreDelta = 100;
                     score += scoreDelta;
-                    game2 = this;
-                    nextRepeat = 0;
-                    game2.repeatCount = nextRepeat;
+                    repeatCount = 0;
                 }
             }
         }

@@ -106,11 +106,11 @@ extends Canvas
     /** Game score */
     public int score = 0;
     /** Points subtracted for using the first helper */
-    public int bonusPointsA = 25;
+    public int hintCost = 25;
     /** Points subtracted for using the second helper */
-    public int bonusPointsB = 75;
+    public int shuffleCost = 75;
     /** Points subtracted for using the third helper */
-    public int bonusPointsC = 50;
+    public int clockCost = 50;
     /** Match counter used for the race mode bonus */
     public int repeatCount;
     /** Number of four-tile groups to deal */
@@ -196,7 +196,7 @@ extends Canvas
     /** Seconds waited on the current message */
     public byte waitSeconds = 0;
     public long secondsPart = 0L;
-    public long minutesLeft = 16L;
+    public long raceSecondsLeft = 16L;
     public long minutesPart = 0L;
 
     /** Reference time subtracted from the clock */
@@ -260,7 +260,7 @@ extends Canvas
     public static String itemKeys[];
     public static String dataFiles[];
     /** High scores data */
-    public static SaveEntry highScores[];
+    public static RankingEntry highScores[];
     public static int highScoreCount;
     public Random rng = new Random(System.currentTimeMillis());
 
@@ -1352,14 +1352,14 @@ extends Canvas
             }
 
         }
-        else if (minutesLeft < 17L)
+        else if (raceSecondsLeft < 17L)
         {
-            if (minutesLeft < 10L)
+            if (raceSecondsLeft < 10L)
             {
-                smallFont.drawText(graphics, "0:0" + minutesLeft, 64, topBarImage.getHeight() / 2, 3);
+                smallFont.drawText(graphics, "0:0" + raceSecondsLeft, 64, topBarImage.getHeight() / 2, 3);
             }
             else {
-                smallFont.drawText(graphics, "0:" + minutesLeft, 64, topBarImage.getHeight() / 2, 3);
+                smallFont.drawText(graphics, "0:" + raceSecondsLeft, 64, topBarImage.getHeight() / 2, 3);
             }
 
         }
@@ -1421,11 +1421,11 @@ extends Canvas
         }
 
         smallFont.drawText(graphics, texts[65] + " X " + usesA, 20, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22 + 9, 6);
-        smallFont.drawText(graphics, "-" + usesA * bonusPointsA, 108, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22 + 9, 10);
+        smallFont.drawText(graphics, "-" + usesA * hintCost, 108, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22 + 9, 10);
         smallFont.drawText(graphics, texts[66] + " X " + usesB, 20, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22 + 18, 6);
-        smallFont.drawText(graphics, "-" + usesB * bonusPointsB, 108, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22 + 18, 10);
+        smallFont.drawText(graphics, "-" + usesB * shuffleCost, 108, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22 + 18, 10);
         smallFont.drawText(graphics, texts[67] + " X " + usesC, 20, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22 + 27, 6);
-        smallFont.drawText(graphics, "-" + usesC * bonusPointsC, 108, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22 + 27, 10);
+        smallFont.drawText(graphics, "-" + usesC * clockCost, 108, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22 + 27, 10);
         smallFont.drawText(graphics, texts[69], 20, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22 + 36, 6);
         smallFont.drawText(graphics, "+" + bonus, 108, topBarImage.getHeight() + topBarImage.getHeight() / 2 + 22 + 36, 10);
         smallFont.drawText(graphics, texts[63], 20, 160 - (topBarImage.getHeight() + topBarImage.getHeight() / 2), 6);
@@ -1433,43 +1433,43 @@ extends Canvas
         {
             if (!doubleBonus)
             {
-                if (score * (characterLevels[selectedCharacter] + 1) - usesA * bonusPointsA - usesB * bonusPointsB - usesC * bonusPointsC + bonus < 0)
+                if (score * (characterLevels[selectedCharacter] + 1) - usesA * hintCost - usesB * shuffleCost - usesC * clockCost + bonus < 0)
                 {
                     score = 0;
                     smallFont.drawText(graphics, "" + score, 108, 160 - topBarImage.getHeight() - topBarImage.getHeight() / 2, 10);
                 }
                 else {
-                    smallFont.drawText(graphics, "" + (score * (characterLevels[selectedCharacter] + 1) - usesA * bonusPointsA - usesB * bonusPointsB - usesC * bonusPointsC + bonus), 108, 160 - topBarImage.getHeight() - topBarImage.getHeight() / 2, 10);
+                    smallFont.drawText(graphics, "" + (score * (characterLevels[selectedCharacter] + 1) - usesA * hintCost - usesB * shuffleCost - usesC * clockCost + bonus), 108, 160 - topBarImage.getHeight() - topBarImage.getHeight() / 2, 10);
                 }
 
             }
-            else if (score * (characterLevels[selectedCharacter] + 1) * 2 - usesA * bonusPointsA - usesB * bonusPointsB - usesC * bonusPointsC + bonus < 0)
+            else if (score * (characterLevels[selectedCharacter] + 1) * 2 - usesA * hintCost - usesB * shuffleCost - usesC * clockCost + bonus < 0)
             {
                 score = 0;
                 smallFont.drawText(graphics, "" + score, 108, 160 - topBarImage.getHeight() - topBarImage.getHeight() / 2, 10);
             }
             else {
-                smallFont.drawText(graphics, "" + (score * (characterLevels[selectedCharacter] + 1) * 2 - usesA * bonusPointsA - usesB * bonusPointsB - usesC * bonusPointsC + bonus), 108, 160 - topBarImage.getHeight() - topBarImage.getHeight() / 2, 10);
+                smallFont.drawText(graphics, "" + (score * (characterLevels[selectedCharacter] + 1) * 2 - usesA * hintCost - usesB * shuffleCost - usesC * clockCost + bonus), 108, 160 - topBarImage.getHeight() - topBarImage.getHeight() / 2, 10);
             }
 
         }
         else if (livesLeft < 3)
         {
-            if (score * (characterLevels[selectedCharacter] + 1) - usesA * bonusPointsA - usesB * bonusPointsB - usesC * bonusPointsC + bonus < 0)
+            if (score * (characterLevels[selectedCharacter] + 1) - usesA * hintCost - usesB * shuffleCost - usesC * clockCost + bonus < 0)
             {
                 smallFont.drawText(graphics, "0", 108, 160 - topBarImage.getHeight() - topBarImage.getHeight() / 2, 10);
             }
             else {
-                smallFont.drawText(graphics, "" + (score * (characterLevels[selectedCharacter] + 1) - usesA * bonusPointsA - usesB * bonusPointsB - usesC * bonusPointsC + bonus), 108, 160 - topBarImage.getHeight() - topBarImage.getHeight() / 2, 10);
+                smallFont.drawText(graphics, "" + (score * (characterLevels[selectedCharacter] + 1) - usesA * hintCost - usesB * shuffleCost - usesC * clockCost + bonus), 108, 160 - topBarImage.getHeight() - topBarImage.getHeight() / 2, 10);
             }
 
         }
-        else if (score * (characterLevels[selectedCharacter] + 1) * 2 - usesA * bonusPointsA - usesB * bonusPointsB - usesC * bonusPointsC + bonus < 0)
+        else if (score * (characterLevels[selectedCharacter] + 1) * 2 - usesA * hintCost - usesB * shuffleCost - usesC * clockCost + bonus < 0)
         {
             smallFont.drawText(graphics, "0", 108, 160 - topBarImage.getHeight() - topBarImage.getHeight() / 2, 10);
         }
         else {
-            smallFont.drawText(graphics, "" + (score * (characterLevels[selectedCharacter] + 1) * 2 - usesA * bonusPointsA - usesB * bonusPointsB - usesC * bonusPointsC + bonus), 108, 160 - topBarImage.getHeight() - topBarImage.getHeight() / 2, 10);
+            smallFont.drawText(graphics, "" + (score * (characterLevels[selectedCharacter] + 1) * 2 - usesA * hintCost - usesB * shuffleCost - usesC * clockCost + bonus), 108, 160 - topBarImage.getHeight() - topBarImage.getHeight() / 2, 10);
         }
 
         drawFlags(graphics, 1);
@@ -1616,10 +1616,10 @@ extends Canvas
 
                         if (powerC == 0)
                         {
-                            --minutesLeft;
-                            if (minutesLeft == 0L)
+                            --raceSecondsLeft;
+                            if (raceSecondsLeft == 0L)
                             {
-                                minutesLeft = 16L;
+                                raceSecondsLeft = 16L;
                                 livesLeft--;
                                 if (livesLeft == 0)
                                 {
@@ -1990,7 +1990,7 @@ extends Canvas
     {
         lastMoveB[3] = lastMoveB[2] = lastMoveB[1] = lastMoveB[0] = lastMoveA[3] = lastMoveA[2] = lastMoveA[1] = lastMoveA[0] = -1;
         selRow = selCol = selLayer = -1;
-        minutesLeft = 16L;
+        raceSecondsLeft = 16L;
         matchedPairs = 0;
         tilesLeft = 0;
         cursorRow = cursorLayer = cursorCol = -1;
@@ -2334,7 +2334,7 @@ extends Canvas
         boardCells[layer][(row + 1) * 14 + col + 1] = 0;
         if (currentMode == modeRace)
         {
-            minutesLeft = 16L;
+            raceSecondsLeft = 16L;
         }
     }
 
@@ -2691,7 +2691,7 @@ extends Canvas
         currentMode = modeTimed;
     }
 
-    private void useHintA()
+    private void useHint()
     {
         if (timerStockA > 0 && timerStockA < cooldownA)
         {
@@ -2703,7 +2703,7 @@ extends Canvas
         bonus = 0;
     }
 
-    private void useHintB()
+    private void useShuffle()
     {
         if (timerStockB > 0 && timerStockB < cooldownB)
         {
@@ -2715,7 +2715,7 @@ extends Canvas
         bonus = 0;
     }
 
-    private void useHintC()
+    private void useClock()
     {
         if (timerStockC > 0 && timerStockC < cooldownC)
         {
@@ -2933,7 +2933,7 @@ extends Canvas
                 break;
 
             case 1:
-                dispatchChar(ch);
+                handleReleasedKey(ch);
                 break;
 
             default:
@@ -2943,7 +2943,7 @@ extends Canvas
         }
     }
 
-    private void dispatchChar(char ch)
+    private void handleReleasedKey(char ch)
     {
         switch (screenState)
         {
@@ -2999,16 +2999,16 @@ extends Canvas
             return;
 
         case 3:
-            handleStartKey(ch);
+            handleResultsKey(ch);
             break;
 
         case 6:
-            handleLoadKey(ch);
+            handleSplashKey(ch);
             return;
         }
     }
 
-    private static void handleLoadKey(char ch)
+    private static void handleSplashKey(char ch)
     {
         switch (ch)
         {
@@ -3305,7 +3305,7 @@ extends Canvas
             case 2:
                 if (powerC == 0)
                 {
-                    useHintC();
+                    useClock();
                 }
                 break;
             }
@@ -3318,7 +3318,7 @@ extends Canvas
             case 2:
                 if (powerB == 0)
                 {
-                    useHintB();
+                    useShuffle();
                 }
                 break;
             }
@@ -3331,7 +3331,7 @@ extends Canvas
             case 2:
                 if (powerA == 0)
                 {
-                    useHintA();
+                    useHint();
                 }
                 break;
             }
@@ -3461,7 +3461,7 @@ extends Canvas
         }
     }
 
-    private void handleStartKey(char ch)
+    private void handleResultsKey(char ch)
     {
         switch (ch)
         {
@@ -3728,7 +3728,7 @@ extends Canvas
         return result;
     }
 
-    private void writeSaveState(byte kind, DataOutputStream stream) throws IOException
+    private void writeScore(byte kind, DataOutputStream stream) throws IOException
     {
         stream.writeByte(kind);
         NetRequest.flush();
@@ -3743,20 +3743,20 @@ extends Canvas
             {
                 if (!doubleBonus)
                 {
-                    value = score * (characterLevels[selectedCharacter] + 1) - usesA * bonusPointsA - usesB * bonusPointsB - usesC * bonusPointsC + bonus;
+                    value = score * (characterLevels[selectedCharacter] + 1) - usesA * hintCost - usesB * shuffleCost - usesC * clockCost + bonus;
                 }
                 else {
-                    value = score * (characterLevels[selectedCharacter] + 1) * 2 - usesA * bonusPointsA - usesB * bonusPointsB - usesC * bonusPointsC + bonus;
+                    value = score * (characterLevels[selectedCharacter] + 1) * 2 - usesA * hintCost - usesB * shuffleCost - usesC * clockCost + bonus;
                 }
 
             }
             else if (livesLeft < 3)
             {
-                value = score * (characterLevels[selectedCharacter] + 1) - usesA * bonusPointsA - usesB * bonusPointsB - usesC * bonusPointsC + bonus;
+                value = score * (characterLevels[selectedCharacter] + 1) - usesA * hintCost - usesB * shuffleCost - usesC * clockCost + bonus;
             }
 
             else {
-                value = score * (characterLevels[selectedCharacter] + 1) * 2 - usesA * bonusPointsA - usesB * bonusPointsB - usesC * bonusPointsC + bonus;
+                value = score * (characterLevels[selectedCharacter] + 1) * 2 - usesA * hintCost - usesB * shuffleCost - usesC * clockCost + bonus;
             }
 
         }
@@ -3767,21 +3767,21 @@ extends Canvas
         stream.writeInt(value);
     }
 
-    private boolean readSaveState(ByteArrayInputStream stream) throws IOException
+    private boolean readRanking(ByteArrayInputStream stream) throws IOException
     {
         DataInputStream buf;
         byte count;
         if ((count = (buf = new DataInputStream(stream)).readByte()) == 0)
         {
-            highScores = new SaveEntry[0];
+            highScores = new RankingEntry[0];
         }
         if (count != 0)
         {
             highScoreCount = buf.readInt();
-            highScores = new SaveEntry[count];
+            highScores = new RankingEntry[count];
             for (int i = 0; i < highScores.length; i++)
             {
-                highScores[i] = new SaveEntry();
+                highScores[i] = new RankingEntry();
                 highScores[i].score = buf.readInt();
                 highScores[i].name = Mid.readString(stream).toUpperCase();
                 byte tagBytes[] = new byte[3];
@@ -3801,7 +3801,7 @@ extends Canvas
         return Dialog.show(1, 1, text.toCharArray(), texts[18].toCharArray(), font, this, 3);
     }
 
-    private void sendRequest(String text, Thread thread) throws Exception
+    private void waitForRequest(String text, Thread thread) throws Exception
     {
         Dialog.waitFor(text.toCharArray(), texts[18].toCharArray(), font, thread, this);
     }
@@ -3872,7 +3872,7 @@ extends Canvas
                     request = new NetRequest(3, new ByteArrayOutputStream());
                     Thread thread;
                     (thread = new Thread(request)).start();
-                    sendRequest(dataFiles[8], thread);
+                    waitForRequest(dataFiles[8], thread);
                     if (request.status == 0)
                     {
                         closeConnection(request);
@@ -3919,7 +3919,7 @@ extends Canvas
                 Thread thread = new Thread(request);
                 request.output.write(Mid.pendingCode.getBytes());
                 thread.start();
-                sendRequest(dataFiles[6], thread);
+                waitForRequest(dataFiles[6], thread);
                 if (request.status == 0)
                 {
                     Mid.userCode = Mid.pendingCode;
@@ -3954,13 +3954,13 @@ extends Canvas
                 request = new NetRequest(0, new ByteArrayOutputStream());
                 Thread thread = new Thread(request);
                 DataOutputStream stream = new DataOutputStream(request.output);
-                writeSaveState(kind, stream);
+                writeScore(kind, stream);
                 thread.start();
-                sendRequest(dataFiles[6], thread);
+                waitForRequest(dataFiles[6], thread);
                 stream.close();
                 if (request.status == 0)
                 {
-                    boolean accepted = readSaveState(request.input);
+                    boolean accepted = readRanking(request.input);
                     closeConnection(request);
                     return accepted;
                 }
@@ -4185,7 +4185,7 @@ extends Canvas
     }
 
 
-    static class SaveEntry
+    static class RankingEntry
     {
         public int score;
         public String name;

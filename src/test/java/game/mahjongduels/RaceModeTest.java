@@ -15,7 +15,7 @@ public class RaceModeTest
             new int[] { 0, 4, 0, 11 }, new int[] { 0, 4, 2, 11 }, new int[] { 0, 6, 0, 12 }, new int[] { 0, 6, 2, 12 },
             new int[] { 0, 8, 0, 30 }, new int[] { 0, 8, 2, 30 });
         int score = game.score;
-        waitFor(() -> game.minutesLeft <= 14L);
+        waitFor(() -> game.raceSecondsLeft <= 14L);
         for (int row = 0; row < 8; row += 2)
         {
             int left = 8 - row;
@@ -24,14 +24,14 @@ public class RaceModeTest
             press(FIRE, RIGHT, FIRE);
             waitFor(() -> game.tilesLeft == left && GameCanvas.screenState == 2 && GameCanvas.gameState == 1);
         }
-        assertTrue(game.minutesLeft >= 15L);
+        assertTrue(game.raceSecondsLeft >= 15L);
         // four pairs of one suit in a row: 1 x 1 + 2 x 2 + 3 x 3 + 4 x 4 points twice each, and the race's 100
         assertEquals(score + 60 + 100, game.score);
-        game.minutesLeft = 2L;
+        game.raceSecondsLeft = 2L;
         waitFor(() -> GameCanvas.livesLeft == 2);
-        assertTrue(game.minutesLeft >= 15L);
+        assertTrue(game.raceSecondsLeft >= 15L);
         GameCanvas.livesLeft = 1;
-        game.minutesLeft = 1L;
+        game.raceSecondsLeft = 1L;
         waitForDialog("You lost!");
         press(FIRE);
         waitForMenu(0);

@@ -2295,22 +2295,22 @@ extends Canvas
             {
                 for (int col = 0; col < 13 && !dead; col++)
                 {
-                    int i6 = row * 14 + col;
-                    int i7 = (row + 1) * 14 + col;
+                    int cell = row * 14 + col;
+                    int cellBelow = (row + 1) * 14 + col;
 
-                    if (boardCells[layer][i6] >= 3 && (layer == 4
-                            || boardCells[layer + 1][i6] == 0
-                            && boardCells[layer + 1][i6 + 1] == 0
-                            && boardCells[layer + 1][i7] == 0
-                            && boardCells[layer + 1][i7 + 1] == 0)
+                    if (boardCells[layer][cell] >= 3 && (layer == 4
+                            || boardCells[layer + 1][cell] == 0
+                            && boardCells[layer + 1][cell + 1] == 0
+                            && boardCells[layer + 1][cellBelow] == 0
+                            && boardCells[layer + 1][cellBelow + 1] == 0)
                             && (col < 2
                             || col >= 12
-                            || boardCells[layer][i6 + 2] == 0
-                            && boardCells[layer][i7 + 2] == 0
-                            || boardCells[layer][i6 - 1] == 0
-                            && boardCells[layer][i7 - 1] == 0))
+                            || boardCells[layer][cell + 2] == 0
+                            && boardCells[layer][cellBelow + 2] == 0
+                            || boardCells[layer][cell - 1] == 0
+                            && boardCells[layer][cellBelow - 1] == 0))
                     {
-                        int kind = normalizeTile(boardCells[layer][i6] - 3);
+                        int kind = normalizeTile(boardCells[layer][cell] - 3);
 
                         if (!seen[kind])
                         {
@@ -2342,9 +2342,9 @@ extends Canvas
     {
         if (col < 13 && row < 9 && layer < 4)
         {
-            int i4 = row * 14 + col;
-            int i5 = (row + 1) * 14 + col;
-            if (boardCells[layer + 1][i4] == 0 && boardCells[layer + 1][i4 + 1] == 0 && boardCells[layer + 1][i5] == 0 && boardCells[layer + 1][i5 + 1] == 0)
+            int cell = row * 14 + col;
+            int cellBelow = (row + 1) * 14 + col;
+            if (boardCells[layer + 1][cell] == 0 && boardCells[layer + 1][cell + 1] == 0 && boardCells[layer + 1][cellBelow] == 0 && boardCells[layer + 1][cellBelow + 1] == 0)
             {
                 return false;
             }
@@ -2747,22 +2747,22 @@ extends Canvas
                 byte col0 = 0;
                 while (col0 < 13 && !done)
                 {
-                    int i4 = row0 * 14 + col0;
-                    int i5 = (row0 + 1) * 14 + col0;
+                    int cell = row0 * 14 + col0;
+                    int cellBelow = (row0 + 1) * 14 + col0;
 
-                    if (boardCells[layer0][i4] >= tileKindLimit && (layer0 == 4
-                            || boardCells[layer0 + 1][i4] == 0
-                            && boardCells[layer0 + 1][i4 + 1] == 0
-                            && boardCells[layer0 + 1][i5] == 0
-                            && boardCells[layer0 + 1][i5 + 1] == 0)
+                    if (boardCells[layer0][cell] >= tileKindLimit && (layer0 == 4
+                            || boardCells[layer0 + 1][cell] == 0
+                            && boardCells[layer0 + 1][cell + 1] == 0
+                            && boardCells[layer0 + 1][cellBelow] == 0
+                            && boardCells[layer0 + 1][cellBelow + 1] == 0)
                             && (col0 < 2
                             || col0 >= 12
-                            || boardCells[layer0][i4 + 2] == 0
-                            && boardCells[layer0][i5 + 2] == 0
-                            || boardCells[layer0][i4 - 1] == 0
-                            && boardCells[layer0][i5 - 1] == 0))
+                            || boardCells[layer0][cell + 2] == 0
+                            && boardCells[layer0][cellBelow + 2] == 0
+                            || boardCells[layer0][cell - 1] == 0
+                            && boardCells[layer0][cellBelow - 1] == 0))
                     {
-                        int kind = normalizeTile(boardCells[layer0][i4] - tileKindLimit);
+                        int kind = normalizeTile(boardCells[layer0][cell] - tileKindLimit);
 
                         if (found[kind][0] == 0)
                         {
@@ -2806,22 +2806,22 @@ extends Canvas
             {
                 for (int col = 0; col < 13; col++)
                 {
-                    int i7 = row * 14 + col;
-                    int i8 = (row + 1) * 14 + col;
+                    int cell = row * 14 + col;
+                    int cellBelow = (row + 1) * 14 + col;
 
-                    if (boardCells[layer][i7] >= tileKindLimit && (layer == 4
-                            || boardCells[layer + 1][i7] == 0
-                            && boardCells[layer + 1][i7 + 1] == 0
-                            && boardCells[layer + 1][i8] == 0
-                            && boardCells[layer + 1][i8 + 1] == 0)
+                    if (boardCells[layer][cell] >= tileKindLimit && (layer == 4
+                            || boardCells[layer + 1][cell] == 0
+                            && boardCells[layer + 1][cell + 1] == 0
+                            && boardCells[layer + 1][cellBelow] == 0
+                            && boardCells[layer + 1][cellBelow + 1] == 0)
                             && (col < 2
                             || col >= 12
-                            || boardCells[layer][i7 + 2] == 0
-                            && boardCells[layer][i8 + 2] == 0
-                            || boardCells[layer][i7 - 1] == 0
-                            && boardCells[layer][i8 - 1] == 0))
+                            || boardCells[layer][cell + 2] == 0
+                            && boardCells[layer][cellBelow + 2] == 0
+                            || boardCells[layer][cell - 1] == 0
+                            && boardCells[layer][cellBelow - 1] == 0))
                     {
-                        int kind = normalizeTile(boardCells[layer][i7] - tileKindLimit);
+                        int kind = normalizeTile(boardCells[layer][cell] - tileKindLimit);
 
                         if (!seen[kind])
                         {

@@ -1189,7 +1189,7 @@ extends Canvas
             {
                 for (int col = (row >= 10) ? (row - 10 + 1) : 0; row - col >= 0 && col < 13; col++)
                 {
-                    if (boardCells[layer][(row - col) * 14 + col] >= 3 && !isBlocked(layer, row - col, col))
+                    if (boardCells[layer][(row - col) * 14 + col] >= tileKindLimit && !isBlocked(layer, row - col, col))
                     {
                         int sx = col * 7 - offX + boardOffsetX;
                         int sy = (row - col) * 8 - offY + boardOffsetY;
@@ -1222,7 +1222,7 @@ extends Canvas
                             }
                             tileSprites.setFrame(hintState);
                         }
-                        tileSprites.drawTile(graphics, boardCells[layer][(row - col) * 14 + col] - 3, sx, sy, (byte) 0);
+                        tileSprites.drawTile(graphics, boardCells[layer][(row - col) * 14 + col] - tileKindLimit, sx, sy, (byte) 0);
                         tileSprites.setFrame(0);
                     }
                 }
@@ -1245,12 +1245,12 @@ extends Canvas
             {
                 for (int col = (row >= 10) ? (row - 10 + 1) : 0; row - col >= 0 && col < 13; col++)
                 {
-                    if (boardCells[layer][(row - col) * 14 + col] >= 3 && shown <= tickCount)
+                    if (boardCells[layer][(row - col) * 14 + col] >= tileKindLimit && shown <= tickCount)
                     {
                         int sx = col * 7 - offX + boardOffsetX;
                         int sy = (row - col) * 8 - offY + boardOffsetY;
                         tileSprites.setFrame(3);
-                        tileSprites.drawTile(graphics, boardCells[layer][(row - col) * 14 + col] - 3, sx, sy, (byte) 0);
+                        tileSprites.drawTile(graphics, boardCells[layer][(row - col) * 14 + col] - tileKindLimit, sx, sy, (byte) 0);
                         shown++;
                     }
                 }
@@ -2138,11 +2138,11 @@ extends Canvas
         {
             if (selCol != -1)
             {
-                if (normalizeTile(boardCells[cursorLayer][cursorRow * 14 + cursorCol] - 3) == normalizeTile(boardCells[selLayer][selRow * 14 + selCol] - 3))
+                if (normalizeTile(boardCells[cursorLayer][cursorRow * 14 + cursorCol] - tileKindLimit) == normalizeTile(boardCells[selLayer][selRow * 14 + selCol] - tileKindLimit))
                 {
                     if (cursorCol != selCol || cursorRow != selRow || cursorLayer != selLayer)
                     {
-                        recordScore(boardCells[selLayer][selRow * 14 + selCol] - 3);
+                        recordScore(boardCells[selLayer][selRow * 14 + selCol] - tileKindLimit);
                         screenState = 4;
                         pendingAction = 0;
                         pausedOffset = 0L;
@@ -2160,7 +2160,7 @@ extends Canvas
                 return;
             }
             else {
-                if (boardCells[cursorLayer][cursorRow * 14 + cursorCol] < 3)
+                if (boardCells[cursorLayer][cursorRow * 14 + cursorCol] < tileKindLimit)
                 {
                     return;
                 }
@@ -2298,7 +2298,7 @@ extends Canvas
                     int cell = row * 14 + col;
                     int cellBelow = (row + 1) * 14 + col;
 
-                    if (boardCells[layer][cell] >= 3 && (layer == 4
+                    if (boardCells[layer][cell] >= tileKindLimit && (layer == 4
                             || boardCells[layer + 1][cell] == 0
                             && boardCells[layer + 1][cell + 1] == 0
                             && boardCells[layer + 1][cellBelow] == 0
@@ -2310,7 +2310,7 @@ extends Canvas
                             || boardCells[layer][cell - 1] == 0
                             && boardCells[layer][cellBelow - 1] == 0))
                     {
-                        int kind = normalizeTile(boardCells[layer][cell] - 3);
+                        int kind = normalizeTile(boardCells[layer][cell] - tileKindLimit);
 
                         if (!seen[kind])
                         {
@@ -2359,7 +2359,7 @@ extends Canvas
     {
         if (row >= 0 && row <= 9 && col >= 0 && col <= 13)
         {
-            if (boardCells[layer][row * 14 + col] >= 3)
+            if (boardCells[layer][row * 14 + col] >= tileKindLimit)
             {
                 return true;
             }
@@ -2429,7 +2429,7 @@ extends Canvas
         {
             for (int layer = 4; layer >= 0 && layer > best; --layer)
             {
-                if (boardCells[layer][col * 14] >= 3)
+                if (boardCells[layer][col * 14] >= tileKindLimit)
                 {
                     best = layer;
                 }
@@ -2621,7 +2621,7 @@ extends Canvas
                 break;
             }
 
-            if (boardCells[layer][hoverRow * 14 + hoverCol] >= 3)
+            if (boardCells[layer][hoverRow * 14 + hoverCol] >= tileKindLimit)
             {
                 if (cursorRow != hoverRow || cursorCol != hoverCol || cursorLayer != layer)
                 {
@@ -3654,7 +3654,7 @@ extends Canvas
                 {
                     if (row - col >= 0 && col >= 0 && row - col < 9 && col < 14 && boardCells[layer][(row - col) * 14 + col] == 1)
                     {
-                        boardCells[layer][(row - col) * 14 + col] = (byte) (drawTileFromBag() + 3);
+                        boardCells[layer][(row - col) * 14 + col] = (byte) (drawTileFromBag() + tileKindLimit);
                     }
                 }
             }
@@ -3671,7 +3671,7 @@ extends Canvas
             {
                 for (int col = 0; col < 13; col++)
                 {
-                    if (boardCells[layer][row * 14 + col] != 1 && boardCells[layer][row * 14 + col] < 3)
+                    if (boardCells[layer][row * 14 + col] != 1 && boardCells[layer][row * 14 + col] < tileKindLimit)
                     {
                         continue;
                     }
@@ -3680,7 +3680,7 @@ extends Canvas
                     {
                         loaded++;
                     }
-                    else if (boardCells[layer][row * 14 + col] >= 3)
+                    else if (boardCells[layer][row * 14 + col] >= tileKindLimit)
                     {
                         initialTiles++;
                     }
